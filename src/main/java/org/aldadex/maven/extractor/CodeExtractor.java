@@ -13,6 +13,8 @@ import org.apache.maven.plugin.MojoExecutionException;
 /**
  * Scans a source directory for Java files and writes the code sections marked with
  * extract annotations into a single DocBook chapter (extracts.xml) in the output directory.
+ *
+ * @goal extract
  */
 public class CodeExtractor extends AbstractMojo {
     
