@@ -31,6 +31,9 @@ public class CodeExtractor extends AbstractMojo {
      */
     private File outputDirectory;
 
+    /**
+     * @parameter
+     */
     private File inputDirectory;
     
     /**
