@@ -4,8 +4,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -98,7 +99,7 @@ public class CodeExtractor extends AbstractMojo {
 
 		String line = null;
 		
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 
 		boolean extract  = false;
 		// Skip state lasts until a matching end marker and starts false for each file.
@@ -176,8 +177,8 @@ public class CodeExtractor extends AbstractMojo {
     				writer.newLine();
     				// Title and id are both the file name and the section, e.g. Customer.java with
     				// "@extract create" gives Customer_create.
-    				writer.write("<simplesect><title>" + fileName + "_" + section + "</title>");
-    				writer.write("<programlisting id=\"" + fileName + "_" + section + "\">");
+    				writer.write("<simplesect><title>" + converToXml(fileName + "_" + section) + "</title>");
+    				writer.write("<programlisting id=\"" + converToXml(fileName + "_" + section).replace("\"", "&quot;") + "\">");
     				
     			}
 			}
@@ -220,7 +221,7 @@ public class CodeExtractor extends AbstractMojo {
 	public BufferedWriter createXiIncludeFile() throws Exception {
 		File targetFile = new File(outputDirectory, "extracts.xml");
 
-		BufferedWriter writer = new BufferedWriter(new FileWriter(targetFile));
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8"));
 		
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + LINE_END);
 		writer.write("<!DOCTYPE chapter PUBLIC \"-//OASIS//DTD DocBook XML V4.5//EN\"" + LINE_END);

@@ -57,7 +57,7 @@ class CodeExtractorTest {
         write("Customer.java", "class Customer {", "  // @extract create", "  if (a < b && c > d) {",
                 "    // @skip", "    check();", "    // @skip-end", "    // @ignore", "    log();",
                 "    // @ignore-end", "  }", "  // @extract-end", "}");
-        write("shop/Order.java", "// @extract total", "int total;", "// @extract-end");
+        write("shop/Order.java", "// @extract total", "int total; // in €", "// @extract-end");
 
         String xml = read(execute(tmp.resolve("src"), false));
 
@@ -67,7 +67,7 @@ class CodeExtractorTest {
         assertTrue(xml.contains("<simplesect><title>Customer_create</title><programlisting id=\"Customer_create\">"
                 + "  if (a &lt; b &amp;&amp; c &gt; d) {\n    :\n    :\n  }\n</programlisting></simplesect>\n"), xml);
         assertTrue(xml.contains("<simplesect><title>Order_total</title><programlisting id=\"Order_total\">"
-                + "int total;\n</programlisting></simplesect>\n"), xml);
+                + "int total; // in €\n</programlisting></simplesect>\n"), xml);
         assertTrue(xml.endsWith("\n</chapter>"), xml);
     }
 
