@@ -146,7 +146,7 @@ public class CodeExtractor extends AbstractMojo {
 					}
 					else if (!skip) {
 					    
-						writer.append(converToXml(line));
+						writer.append(convertToXml(line));
 						writer.newLine();
 					}
 				}
@@ -177,8 +177,8 @@ public class CodeExtractor extends AbstractMojo {
     				writer.newLine();
     				// Title and id are both the file name and the section, e.g. Customer.java with
     				// "@extract create" gives Customer_create.
-    				writer.write("<simplesect><title>" + converToXml(fileName + "_" + section) + "</title>");
-    				writer.write("<programlisting id=\"" + converToXml(fileName + "_" + section).replace("\"", "&quot;") + "\">");
+    				writer.write("<simplesect><title>" + convertToXml(fileName + "_" + section) + "</title>");
+    				writer.write("<programlisting id=\"" + convertToXml(fileName + "_" + section).replace("\"", "&quot;") + "\">");
     				
     			}
 			}
@@ -191,7 +191,7 @@ public class CodeExtractor extends AbstractMojo {
 	/**
 	 * Each character is mapped once, so "&lt;" in source becomes "&amp;lt;".
 	 */
-	private String converToXml(String line) {
+	private String convertToXml(String line) {
 	    StringBuffer output = new StringBuffer();
         
 	    for (int i = 0; i < line.length(); i++) {
