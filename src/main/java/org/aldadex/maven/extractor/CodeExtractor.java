@@ -52,10 +52,8 @@ public class CodeExtractor extends AbstractMojo {
      * Extracts the annotated code from the input directory into the output directory.
      */
     public void execute() throws MojoExecutionException {
-        File f = outputDirectory;
-
-        if (!f.exists()) {
-            f.mkdirs();
+        if (!outputDirectory.exists()) {
+            outputDirectory.mkdirs();
         }
         
         try {
